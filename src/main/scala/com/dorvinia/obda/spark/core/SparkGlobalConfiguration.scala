@@ -59,5 +59,6 @@ final class SparkGlobalConfiguration {
 	}
 
 	def close() {
+		sc.stop()
 	}
 }

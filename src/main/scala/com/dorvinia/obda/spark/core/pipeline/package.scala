@@ -50,7 +50,7 @@ package object pipeline {
 
           if (methodFiltering.length > 0) {
             val method = methodFiltering.head
-            method.invoke(invocableObject, o)
+            method.invoke(invocableObject, o.asInstanceOf[AnyRef])
           } else throw new Exception("Mapper method %s does not exists".format(mapperMethod))
 
         }
