@@ -20,11 +20,10 @@ class CoreTest {
   private val people = Seq(Person("lisbon", "ana"), Person("porto", "bo"))
   private val header = Map("header" -> "true")
 
-  private def block(format: String, path: String, saveMode: String = "overwrite"): Config =
-    ConfigFactory.parseString(s"""data-format = "$format", input-path = "$path", save-path = "$saveMode"""")
-      .withFallback(ConfigFactory.parseString(if (format == "csv") "options.header = true" else ""))
+  private def block(format: String, path: String): Config = ConfigFactory.parseString(
+    s"""data-format = "$format", input-path = "$path", save-path = overwrite""" + (if (format == "csv") ", options.header = true" else ""))
 
-  private def sorted(rows: Array[Person]) = rows.sortBy(_.name).toSeq
+  private def sorted(rows: Seq[Person]) = rows.sortBy(_.name)
 
   @Test def writesAppendByDefaultAndReadsBackEveryFormat(): Unit = {
     val df = people.toDF()
@@ -34,9 +33,9 @@ class CoreTest {
       df.writeParquet(s"$dir/parquet")
       df.writeAvro(s"$dir/avro")
     }
-    val twice = people ++ people
+    val twice = sorted(people ++ people)
     Seq(sql.readCSV(s"$dir/csv", header), sql.readJSON(s"$dir/json"), sql.readParquet(s"$dir/parquet"),
-      sql.readAvro(s"$dir/avro")).foreach(read => assertEquals(sorted(twice.toArray), sorted(read.as[Person].collect)))
+      sql.readAvro(s"$dir/avro")).foreach(read => assertEquals(twice, sorted(read.as[Person].collect)))
 
     val json = """{"city":"lisbon","name":"ana"}"""
     Seq(sql.readCSVJSON(s"$dir/csv", header), sql.readJSONJSON(s"$dir/json"), sql.readParquetJSON(s"$dir/parquet"),
@@ -44,7 +43,7 @@ class CoreTest {
 
     Seq(sql.readCSVRDD[Person](s"$dir/csv", header), sql.readJSONRDD[Person](s"$dir/json"),
       sql.readParquetRDD[Person](s"$dir/parquet"), sql.readAvroRDD[Person](s"$dir/avro"))
-      .foreach(read => assertEquals(sorted(twice.toArray), sorted(read.collect)))
+      .foreach(read => assertEquals(twice, sorted(read.collect)))
   }
 
   @Test def savesAndLoadsAsTheConfigBlockSays(): Unit = {

@@ -11,12 +11,17 @@ class SparkGlobalConfigurationTest {
 
   private val testConfig = sys.props("config-path")
 
+  /** Runs body with config-path set to path, or unset when path is null, then sets it back. */
+  private def withConfigPath[T](path: String)(body: => T): T = {
+    if (path == null) sys.props -= "config-path" else sys.props("config-path") = path
+    try body finally sys.props("config-path") = testConfig
+  }
+
   /** Runs body with config-path naming a file that includes the test config and then text. */
   private def withConfig[T](text: String)(body: => T): T = {
     val file = Files.createTempFile("application", ".conf")
     Files.write(file, s"""include file("$testConfig")\n$text""".getBytes)
-    sys.props("config-path") = file.toString
-    try body finally sys.props("config-path") = testConfig
+    withConfigPath(file.toString)(body)
   }
 
   private def batchInterval(global: SparkGlobalConfiguration): Duration = {
@@ -33,13 +38,13 @@ class SparkGlobalConfigurationTest {
   }
 
   @Test def failsWithoutThePropertyOrTheFile(): Unit = {
-    sys.props -= "config-path"
-    try assertEquals("System property config-path is not defined",
-      assertThrows(classOf[Exception], () => new SparkGlobalConfiguration).getMessage)
-    finally sys.props("config-path") = testConfig
-    sys.props("config-path") = testConfig + ".missing"
-    try assertThrows(classOf[FileNotFoundException], () => new SparkGlobalConfiguration)
-    finally sys.props("config-path") = testConfig
+    withConfigPath(null) {
+      assertEquals("System property config-path is not defined",
+        assertThrows(classOf[Exception], () => new SparkGlobalConfiguration).getMessage)
+    }
+    withConfigPath(testConfig + ".missing") {
+      assertThrows(classOf[FileNotFoundException], () => new SparkGlobalConfiguration)
+    }
   }
 
   @Test def buildsTheContextsOnceWithHive(): Unit = {
