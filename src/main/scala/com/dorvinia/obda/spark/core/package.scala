@@ -139,8 +139,8 @@ package object core {
     
     def performSave(config: Config) {
       val format = config.getString("data-format")
-      val path = config.getString("input-path")
-      val saveMode = config.getString("save-path")
+      val path = config.getString("save-path")
+      val saveMode = config.getString("save-mode")
       val options = {
         if(config.hasPath("options")) config.getObject("options").unwrapped().asScala.mapValues((x: Any) => x.toString)
         else Map[String,String]()

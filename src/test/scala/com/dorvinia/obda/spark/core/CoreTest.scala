@@ -21,7 +21,7 @@ class CoreTest {
   private val header = Map("header" -> "true")
 
   private def block(format: String, path: String): Config = ConfigFactory.parseString(
-    s"""data-format = "$format", input-path = "$path", save-path = overwrite""" + (if (format == "csv") ", options.header = true" else ""))
+    s"""data-format = "$format", input-path = "$path", save-path = "$path.out", save-mode = overwrite""" + (if (format == "csv") ", options.header = true" else ""))
 
   private def sorted(rows: Seq[Person]) = rows.sortBy(_.name)
 
@@ -48,10 +48,11 @@ class CoreTest {
 
   @Test def savesAndLoadsAsTheConfigBlockSays(): Unit = {
     for (format <- Seq("csv", "json", "parquet", "avro")) {
-      val config = block(format, s"$dir/$format")
-      people.toDF().performSave(config)
-      people.toDF().performSave(config)
-      assertEquals(people, sorted(sql.load(config).as[Person].collect))
+      val source = s"$dir/$format"
+      people.toDF().performSave(block(format, source))
+      people.toDF().performSave(block(format, source))
+      assertFalse(Files.exists(Paths.get(source)))
+      assertEquals(people, sorted(sql.load(block(format, s"$source.out")).as[Person].collect))
     }
   }
 
