@@ -49,8 +49,9 @@ class CoreTest {
   @Test def savesAndLoadsAsTheConfigBlockSays(): Unit = {
     for (format <- Seq("csv", "json", "parquet", "avro")) {
       val source = s"$dir/$format"
-      people.toDF().performSave(block(format, source))
-      people.toDF().performSave(block(format, source))
+      val config = block(format, source)
+      people.toDF().performSave(config)
+      people.toDF().performSave(config)
       assertFalse(Files.exists(Paths.get(source)))
       assertEquals(people, sorted(sql.load(block(format, s"$source.out")).as[Person].collect))
     }
